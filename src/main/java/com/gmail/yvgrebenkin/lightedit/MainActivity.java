@@ -120,7 +120,7 @@ public final class MainActivity
 		setContentView(R.layout.activity_main);
 		modified = false;
 		fileLoaded = false;
-		editor = (EditText) findViewById(R.id.editText);
+		editor = findViewById(R.id.editText);
 		editor.addTextChangedListener(new ChangeWatcher(this));
 		// On API 23+ loading waits for onRequestPermissionsResult. Request code 1 must match
 		// there.
