@@ -36,7 +36,7 @@ public final class MainActivity
 	 * the request was denied.
 	 */
 	private void loadIntentFile() {
-		if ((Build.VERSION.SDK_INT < 23) || (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
 				PackageManager.PERMISSION_GRANTED)) {
 			if ((getIntent().getAction().compareTo(Intent.ACTION_EDIT) == 0) ||
 					(getIntent().getAction().compareTo(Intent.ACTION_VIEW) == 0)) {
@@ -124,7 +124,7 @@ public final class MainActivity
 		editor.addTextChangedListener(new ChangeWatcher(this));
 		// On API 23+ loading waits for onRequestPermissionsResult. Request code 1 must match
 		// there.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 		} else {
 			loadIntentFile();
@@ -145,7 +145,7 @@ public final class MainActivity
 		// Saves only non-empty, edited text. Non-empty also keeps the charAt(length - 1) below in
 		// range.
 		if ((editor.length() > 0) && modified) {
-			if ((Build.VERSION.SDK_INT < 23) || (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
 					PackageManager.PERMISSION_GRANTED)) {
 				String fileName = new SimpleDateFormat(getString(R.string.date_format)).format(new Date()) +
 						getString(R.string.extension);
