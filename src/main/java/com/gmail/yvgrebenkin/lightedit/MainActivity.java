@@ -46,7 +46,7 @@ public final class MainActivity
 					boolean incompleteLastLine = false;
 					boolean success = true;
 					FileReader reader;
-					try { {
+					try {
 						char[] chars = new char[1024];
 						reader = new FileReader(fileName);
 						try {
@@ -61,7 +61,7 @@ public final class MainActivity
 						} finally {
 							reader.close();
 						}
-					} } catch(IOException e) {
+					} catch(IOException e) {
 						success = false;
 						Toast.makeText(this, getString(R.string.cannot_read_from_file),
 								Toast.LENGTH_SHORT).show();
